@@ -1,0 +1,7 @@
+package ixveTec.modules.uomChooser;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ChooseUOM {
+}
