@@ -33,7 +33,9 @@ import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 import org.jdesktop.swingx.JXTreeTable;
 import org.jdesktop.swingx.decorator.AlternateRowHighlighter;
+import org.jdesktop.swingx.treetable.DefaultMutableTreeTableNode;
 import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
+import org.jdesktop.swingx.treetable.TreeTableNode;
 
 import ixveTec.modules.maintenance.UOM.face.panels.UnitOfMeasuresPanel;
 import ixveTec.modules.share.utils.CenterViewDialog;
@@ -160,7 +162,7 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 			initComponents();
 			myInit();
 			repaint();
-			validateTree();
+			validate();
 		}
 	}
 	
@@ -183,7 +185,7 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 	 */
 	public static class UomTreeTableModel extends DefaultTreeTableModel {
 		
-		public UomTreeTableModel(TreeNode root) {
+		public UomTreeTableModel(TreeTableNode root) {
 			super(root);
 		}
 		
@@ -505,22 +507,23 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 		
 		uomTreeTable.addHighlighter(new AlternateRowHighlighter.UIAlternateRowHighlighter());
 		uomTreeTable.setTreeTableModel(treeModel);
+		lastCount = UOMChooserService.haveIt().getUnitCount();
 	}
 	
 	/**
 	 * Builds a root with no user object, one child per group and one leaf per unit, giving the
 	 * three-level paths processSelectedValue expects. Row order follows the map's iteration order.
 	 */
-	private DefaultMutableTreeNode createNode(Map<String, Set<String>> groupSet) {
-		DefaultMutableTreeNode top = new DefaultMutableTreeNode();
+	private DefaultMutableTreeTableNode createNode(Map<String, Set<String>> groupSet) {
+		DefaultMutableTreeTableNode top = new DefaultMutableTreeTableNode();
 		Set<String> keys = groupSet.keySet();
 		for (String key : keys) {
 			/* add parent */
-			DefaultMutableTreeNode groupNode = new DefaultMutableTreeNode(key);
+			DefaultMutableTreeTableNode groupNode = new DefaultMutableTreeTableNode(key);
 			Set<String> uoms = groupSet.get(key);
 			for (String uom : uoms) {
 				/* add child */
-				DefaultMutableTreeNode uomNode = new DefaultMutableTreeNode(
+				DefaultMutableTreeTableNode uomNode = new DefaultMutableTreeTableNode(
 						uom);
 				groupNode.add(uomNode);
 			}
