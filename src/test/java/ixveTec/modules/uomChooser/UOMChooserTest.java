@@ -17,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JRootPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
@@ -174,21 +175,27 @@ public class UOMChooserTest {
 	}
 	
 	@Test
-	public void uomButtonListsUnitsAndCloseReloadsChooser() throws Exception {
+	public void uomButtonAddsUnitAndCloseReloadsChooser() throws Exception {
 		final UOMChooserDialog dialog = shown();
 		final JButton uom = find(dialog, "uomButton");
 		SwingUtilities.invokeLater(() -> uom.doClick(0));
 		CenterViewDialog maintenance = showing(CenterViewDialog.class);
 		assertEquals("Unit Of Measure", maintenance.getTitle());
-		assertEquals(4, ((JTable) find(maintenance, "unitTable")).getRowCount());
-		try (Connection conn = db()) {
-			conn.createStatement().executeUpdate(
-					"INSERT INTO UNIT_OF_MEASURE (NAME, UNIT_OF_MEASURE_CATEGORY_ID) VALUES ('each', 3)");
-		}
+		final JTable table = find(maintenance, "unitTable");
+		assertEquals(4, table.getRowCount());
+		final JTextField group = find(maintenance, "groupField");
+		final JTextField unit = find(maintenance, "unitField");
+		final JButton add = find(maintenance, "addButton");
 		final JButton close = find(maintenance, "closeButton");
+		edt(() -> {
+			group.setText("Length");
+			unit.setText(" m ");
+			add.doClick();
+		});
+		assertEquals(5, table.getRowCount());
 		edt(() -> close.doClick());
 		assertFalse(maintenance.isVisible());
-		assertEquals(Arrays.asList("Empty", "each", "Volume", "l", "ml", "Weight", "g", "kg"),
+		assertEquals(Arrays.asList("Length", "m", "Volume", "l", "ml", "Weight", "g", "kg"),
 				rows(find(dialog, "uomTreeTable")));
 	}
 }

@@ -3,12 +3,20 @@ package ixveTec.modules.maintenance.UOM.face.panels;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableModel;
 
@@ -18,7 +26,7 @@ import ixveTec.database.main.mappings.OverallPOSHB;
 import ixveTec.modules.share.utils.RefreshHibernate;
 
 /**
- * Lists every unit with its group.
+ * Lists every unit with its group, adds units and deletes them.
  */
 public class UnitOfMeasuresPanel extends JPanel {
 	
@@ -27,6 +35,9 @@ public class UnitOfMeasuresPanel extends JPanel {
 	}
 	
 	private Callback callback;
+	
+	/** The id of each table row's unit. */
+	private List<Integer> unitIds = new ArrayList<Integer>();
 	
 	public UnitOfMeasuresPanel() {
 		initComponents();
@@ -41,6 +52,12 @@ public class UnitOfMeasuresPanel extends JPanel {
 		unitTable = new JTable();
 		unitModel = new DefaultTableModel(new Object[] { "Group", "Unit" }, 0);
 		buttonPanel = new JPanel();
+		groupLabel = new JLabel();
+		groupField = new JTextField(10);
+		unitLabel = new JLabel();
+		unitField = new JTextField(6);
+		addButton = new JButton();
+		deleteButton = new JButton();
 		closeButton = new JButton();
 		
 		setName("IxveTec.Modules.Maintenance.UOM.UnitOfMeasuresPanel");
@@ -53,6 +70,27 @@ public class UnitOfMeasuresPanel extends JPanel {
 		unitScroller.setViewportView(unitTable);
 		add(unitScroller, BorderLayout.CENTER);
 		
+		groupLabel.setText("Group");
+		groupField.setName("IxveTec.Modules.Maintenance.UOM.UnitOfMeasuresPanel.groupField");
+		unitLabel.setText("Unit");
+		unitField.setName("IxveTec.Modules.Maintenance.UOM.UnitOfMeasuresPanel.unitField");
+		
+		addButton.setText("Add");
+		addButton.setName("IxveTec.Modules.Maintenance.UOM.UnitOfMeasuresPanel.addButton");
+		addButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				addButtonActionPerformed(evt);
+			}
+		});
+		
+		deleteButton.setText("Delete");
+		deleteButton.setName("IxveTec.Modules.Maintenance.UOM.UnitOfMeasuresPanel.deleteButton");
+		deleteButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				deleteButtonActionPerformed(evt);
+			}
+		});
+		
 		closeButton.setText("Close");
 		closeButton.setName("IxveTec.Modules.Maintenance.UOM.UnitOfMeasuresPanel.closeButton");
 		closeButton.addActionListener(new ActionListener() {
@@ -60,6 +98,12 @@ public class UnitOfMeasuresPanel extends JPanel {
 				closeButtonActionPerformed(evt);
 			}
 		});
+		buttonPanel.add(groupLabel);
+		buttonPanel.add(groupField);
+		buttonPanel.add(unitLabel);
+		buttonPanel.add(unitField);
+		buttonPanel.add(addButton);
+		buttonPanel.add(deleteButton);
 		buttonPanel.add(closeButton);
 		add(buttonPanel, BorderLayout.SOUTH);
 	}
@@ -70,14 +114,17 @@ public class UnitOfMeasuresPanel extends JPanel {
 	public void login() {
 		Session session = OverallPOSHB.currentSession();
 		RefreshHibernate.refresh(session);
-		String sqlLookup = "SELECT UOM_CAT.NAME AS GROUP_NAME, UOM.NAME AS UNIT_NAME"
+		String sqlLookup = "SELECT UOM.UNIT_OF_MEASURE_ID,"
+				+ " UOM_CAT.NAME AS GROUP_NAME, UOM.NAME AS UNIT_NAME"
 				+ " FROM UNIT_OF_MEASURE AS UOM, UNIT_OF_MEASURE_CATEGORY AS UOM_CAT"
 				+ " WHERE UOM_CAT.UNIT_OF_MEASURE_CATEGORY_ID = UOM.UNIT_OF_MEASURE_CATEGORY_ID"
 				+ " ORDER BY GROUP_NAME, UNIT_NAME";
 		try {
 			ResultSet rs = session.connection().prepareStatement(sqlLookup).executeQuery();
 			unitModel.setRowCount(0);
+			unitIds.clear();
 			while (rs.next()) {
+				unitIds.add(rs.getInt("UNIT_OF_MEASURE_ID"));
 				unitModel.addRow(new Object[] { rs.getString("GROUP_NAME"),
 						rs.getString("UNIT_NAME") });
 			}
@@ -88,15 +135,87 @@ public class UnitOfMeasuresPanel extends JPanel {
 		}
 	}
 	
+	/**
+	 * Saves the unit under the group of that name, making the group when none has that name.
+	 */
+	private void addButtonActionPerformed(ActionEvent evt) {
+		String groupName = groupField.getText().trim();
+		String unitName = unitField.getText().trim();
+		if (groupName.equals("") || unitName.equals("")) {
+			JOptionPane.showMessageDialog(this, "Enter a group and a unit name.");
+			return;
+		}
+		Session session = OverallPOSHB.currentSession();
+		RefreshHibernate.refresh(session);
+		try {
+			Connection conn = session.connection();
+			PreparedStatement pstmt = conn.prepareStatement("SELECT UNIT_OF_MEASURE_CATEGORY_ID"
+					+ " FROM UNIT_OF_MEASURE_CATEGORY WHERE NAME = ?");
+			pstmt.setString(1, groupName);
+			ResultSet rs = pstmt.executeQuery();
+			if (!rs.next()) {
+				pstmt = conn.prepareStatement("INSERT INTO UNIT_OF_MEASURE_CATEGORY (NAME) VALUES (?)",
+						Statement.RETURN_GENERATED_KEYS);
+				pstmt.setString(1, groupName);
+				pstmt.executeUpdate();
+				rs = pstmt.getGeneratedKeys();
+				rs.next();
+			}
+			int groupId = rs.getInt(1);
+			pstmt = conn.prepareStatement("INSERT INTO UNIT_OF_MEASURE"
+					+ " (NAME, UNIT_OF_MEASURE_CATEGORY_ID) VALUES (?, ?)");
+			pstmt.setString(1, unitName);
+			pstmt.setInt(2, groupId);
+			pstmt.executeUpdate();
+			conn.commit();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			OverallPOSHB.closeSession();
+		}
+		login();
+	}
+	
+	/**
+	 * Deletes the selected unit; its group stays.
+	 */
+	private void deleteButtonActionPerformed(ActionEvent evt) {
+		int row = unitTable.getSelectedRow();
+		if (row < 0) {
+			return;
+		}
+		Session session = OverallPOSHB.currentSession();
+		RefreshHibernate.refresh(session);
+		try {
+			Connection conn = session.connection();
+			PreparedStatement pstmt = conn.prepareStatement(
+					"DELETE FROM UNIT_OF_MEASURE WHERE UNIT_OF_MEASURE_ID = ?");
+			pstmt.setInt(1, unitIds.get(row));
+			pstmt.executeUpdate();
+			conn.commit();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			OverallPOSHB.closeSession();
+		}
+		login();
+	}
+	
 	private void closeButtonActionPerformed(ActionEvent evt) {
 		if (callback != null) {
 			callback.close();
 		}
 	}
 	
+	private JButton addButton;
 	private JPanel buttonPanel;
 	private JButton closeButton;
+	private JButton deleteButton;
+	private JTextField groupField;
+	private JLabel groupLabel;
 	private DefaultTableModel unitModel;
 	private JScrollPane unitScroller;
 	private JTable unitTable;
+	private JTextField unitField;
+	private JLabel unitLabel;
 }
