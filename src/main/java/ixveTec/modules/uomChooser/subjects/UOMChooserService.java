@@ -16,7 +16,11 @@ public abstract class UOMChooserService implements IUOMChooserService {
                 throw new RuntimeException(res + " missing");
             }
             // Keys are merged into JVM-wide system properties, replacing same-named ones.
-            System.getProperties().load(propStream);
+            try {
+                System.getProperties().load(propStream);
+            } finally {
+                propStream.close();
+            }
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

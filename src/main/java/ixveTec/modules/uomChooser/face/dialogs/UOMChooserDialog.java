@@ -150,20 +150,21 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 	}
 	
 	/**
-	 * For a modal dialog super.setVisible(true) blocks until the dialog is hidden, so the rebuild
-	 * below runs after it closes; for a non-modal one it runs right after showing. Each rebuild
-	 * makes new components, so Use starts disabled again.
+	 * The content is rebuilt before super.setVisible(true), which blocks for a modal dialog, so
+	 * each show reads the units afresh. The rebuild makes new components, so the last selected
+	 * value (picked or given to loadSelectedUom) is selected again in them.
 	 */
 	public void setVisible(boolean visible) {
-		super.setVisible(visible);
 		if (visible) {
 			/* rebuild the content each time the dialog is shown */
 			getContentPane().removeAll();
 			initComponents();
 			myInit();
+			loadSelectedUom(selectedValue);
 			repaint();
 			validate();
 		}
+		super.setVisible(visible);
 	}
 	
 	public JPanel getSurface() {

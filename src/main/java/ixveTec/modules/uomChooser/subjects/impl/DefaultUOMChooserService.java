@@ -1,6 +1,5 @@
 package ixveTec.modules.uomChooser.subjects.impl;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
@@ -25,10 +24,8 @@ public class DefaultUOMChooserService extends UOMChooserService {
                 + " FROM UNIT_OF_MEASURE AS UOM, UNIT_OF_MEASURE_CATEGORY AS UOM_CAT"
                 + " WHERE UOM_CAT.UNIT_OF_MEASURE_CATEGORY_ID = UOM.UNIT_OF_MEASURE_CATEGORY_ID ";
         try {
-            try {
-                Connection conn = session.connection();
-                PreparedStatement pstmt = conn.prepareStatement(sqlLookup);
-                ResultSet rs = pstmt.executeQuery();
+            try (PreparedStatement pstmt = session.connection().prepareStatement(sqlLookup);
+                    ResultSet rs = pstmt.executeQuery()) {
                 // Sorted maps and sets order groups and units by name and merge duplicate unit
                 // names. A null group or unit name throws, which is rethrown wrapped.
                 Map<String, Set<String>> uomMap = new TreeMap();
@@ -60,10 +57,8 @@ public class DefaultUOMChooserService extends UOMChooserService {
         Session session = OverallPOSHB.currentSession();
         RefreshHibernate.refresh(session);
         String sqlLookup = "SELECT COUNT(*) AS COUNT FROM UNIT_OF_MEASURE ";
-        try {
-            Connection conn = session.connection();
-            PreparedStatement pstmt = conn.prepareStatement(sqlLookup);
-            ResultSet rs = pstmt.executeQuery();
+        try (PreparedStatement pstmt = session.connection().prepareStatement(sqlLookup);
+                ResultSet rs = pstmt.executeQuery()) {
             // Only reached if the driver returns no row for the count.
             if (!rs.next()) {
                 return 0;

@@ -119,8 +119,8 @@ public class UnitOfMeasuresPanel extends JPanel {
 				+ " FROM UNIT_OF_MEASURE AS UOM, UNIT_OF_MEASURE_CATEGORY AS UOM_CAT"
 				+ " WHERE UOM_CAT.UNIT_OF_MEASURE_CATEGORY_ID = UOM.UNIT_OF_MEASURE_CATEGORY_ID"
 				+ " ORDER BY GROUP_NAME, UNIT_NAME";
-		try {
-			ResultSet rs = session.connection().prepareStatement(sqlLookup).executeQuery();
+		try (PreparedStatement pstmt = session.connection().prepareStatement(sqlLookup);
+				ResultSet rs = pstmt.executeQuery()) {
 			unitModel.setRowCount(0);
 			unitIds.clear();
 			while (rs.next()) {
@@ -154,6 +154,7 @@ public class UnitOfMeasuresPanel extends JPanel {
 			pstmt.setString(1, groupName);
 			ResultSet rs = pstmt.executeQuery();
 			if (!rs.next()) {
+				pstmt.close();
 				pstmt = conn.prepareStatement("INSERT INTO UNIT_OF_MEASURE_CATEGORY (NAME) VALUES (?)",
 						Statement.RETURN_GENERATED_KEYS);
 				pstmt.setString(1, groupName);
@@ -162,11 +163,13 @@ public class UnitOfMeasuresPanel extends JPanel {
 				rs.next();
 			}
 			int groupId = rs.getInt(1);
+			pstmt.close();
 			pstmt = conn.prepareStatement("INSERT INTO UNIT_OF_MEASURE"
 					+ " (NAME, UNIT_OF_MEASURE_CATEGORY_ID) VALUES (?, ?)");
 			pstmt.setString(1, unitName);
 			pstmt.setInt(2, groupId);
 			pstmt.executeUpdate();
+			pstmt.close();
 			conn.commit();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -186,13 +189,11 @@ public class UnitOfMeasuresPanel extends JPanel {
 		}
 		Session session = OverallPOSHB.currentSession();
 		RefreshHibernate.refresh(session);
-		try {
-			Connection conn = session.connection();
-			PreparedStatement pstmt = conn.prepareStatement(
-					"DELETE FROM UNIT_OF_MEASURE WHERE UNIT_OF_MEASURE_ID = ?");
+		try (PreparedStatement pstmt = session.connection().prepareStatement(
+				"DELETE FROM UNIT_OF_MEASURE WHERE UNIT_OF_MEASURE_ID = ?")) {
 			pstmt.setInt(1, unitIds.get(row));
 			pstmt.executeUpdate();
-			conn.commit();
+			session.connection().commit();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
