@@ -24,7 +24,6 @@ import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
@@ -194,7 +193,7 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 		public Object getChild(Object parent, int index) {
 			// Falls back to the default lookup for nodes of another type or an out-of-range index.
 			try {
-				return ((DefaultMutableTreeNode) parent).getChildAt(index);
+				return ((TreeTableNode) parent).getChildAt(index);
 			} catch (Exception ex) {
 				return super.getChild(parent, index);
 			}
@@ -203,7 +202,7 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 		@Override
 		public int getChildCount(Object parent) {
 			try {
-				return ((DefaultMutableTreeNode) parent).getChildCount();
+				return ((TreeTableNode) parent).getChildCount();
 			} catch (Exception ex) {
 				return super.getChildCount(parent);
 			}
