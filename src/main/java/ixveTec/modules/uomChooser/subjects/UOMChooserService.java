@@ -36,8 +36,7 @@ public abstract class UOMChooserService implements IUOMChooserService {
         if (unitOfMeasureService == null) {
             try {
                 loadProperties();
-                String strClass;
-                strClass = System.getProperties().getProperty("UOMChooserService.impl");
+                String strClass = System.getProperties().getProperty("UOMChooserService.impl");
                 assert strClass != null;
                 // The named class must extend UOMChooserService and have a public no-argument
                 // constructor. Otherwise the error is rethrown wrapped.

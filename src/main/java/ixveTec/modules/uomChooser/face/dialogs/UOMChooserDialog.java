@@ -167,8 +167,7 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 	}
 	
 	public JPanel getSurface() {
-		JPanel surface = (JPanel) this.getContentPane();
-		return surface;
+		return (JPanel) this.getContentPane();
 	}
 	
 	/**
@@ -457,12 +456,10 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 		StringTokenizer token = new StringTokenizer(selection, ":");
 		String groupName = token.nextToken().trim();
 		String unitName = token.nextToken().trim();
-		Object oRoot = uomTreeTable.getTreeTableModel().getRoot();
-		TreeNode nodeRoot = (TreeNode) oRoot;
+		TreeNode nodeRoot = (TreeNode) uomTreeTable.getTreeTableModel().getRoot();
 		Enumeration enmGroup = nodeRoot.children();
 		while (enmGroup.hasMoreElements()) {
-			Object oGroup = enmGroup.nextElement();
-			TreeNode nodeGroup = (TreeNode) oGroup;
+			TreeNode nodeGroup = (TreeNode) enmGroup.nextElement();
 			if (groupName.equals(nodeGroup.toString())) {
 				Enumeration enmUnit = nodeGroup.children();
 				int idxGroup = nodeRoot.getIndex(nodeGroup);
@@ -470,8 +467,7 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 				// If no row has that index, pathGroup is null and pathByAddingChild throws.
 				TreePath pathGroup = uomTreeTable.getPathForRow(idxGroup);
 				while (enmUnit.hasMoreElements()) {
-					Object oUnit = enmUnit.nextElement();
-					TreeNode nodeUnit = (TreeNode) oUnit;
+					TreeNode nodeUnit = (TreeNode) enmUnit.nextElement();
 					if (unitName.equals(nodeUnit.toString())) {
 						TreePath pathUnit = pathGroup.pathByAddingChild(nodeUnit);
 						uomTreeTable.getRowForPath(pathUnit);
@@ -496,8 +492,7 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 	}
 	
 	private Map<String, Set<String>> getGroupMap() {
-		Map<String, Set<String>> groupMap = UOMChooserService.haveIt().getUomGroups();
-		return groupMap;
+		return UOMChooserService.haveIt().getUomGroups();
 	}
 	
 	private void initTreeTableModel() {
