@@ -509,13 +509,13 @@ public class UOMChooserDialog extends javax.swing.JDialog {
 	 * Builds a root with no user object, one child per group and one leaf per unit, giving the
 	 * three-level paths processSelectedValue expects. Row order follows the map's iteration order.
 	 */
-	private DefaultMutableTreeTableNode createNode(Map<String, Set<String>> groupSet) {
+	private DefaultMutableTreeTableNode createNode(Map<String, Set<String>> groupMap) {
 		DefaultMutableTreeTableNode top = new DefaultMutableTreeTableNode();
-		Set<String> keys = groupSet.keySet();
+		Set<String> keys = groupMap.keySet();
 		for (String key : keys) {
 			/* add parent */
 			DefaultMutableTreeTableNode groupNode = new DefaultMutableTreeTableNode(key);
-			Set<String> uoms = groupSet.get(key);
+			Set<String> uoms = groupMap.get(key);
 			for (String uom : uoms) {
 				/* add child */
 				DefaultMutableTreeTableNode uomNode = new DefaultMutableTreeTableNode(
